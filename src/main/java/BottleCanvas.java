@@ -680,7 +680,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
             {
                 if (GameDataStore.groups[i][0] == null)
                 {
-                    newGroupBox.setString(null);
+                    newGroupBox.setString("");
 
                     display.setCurrent(newGroupBox);
                     break;
@@ -720,7 +720,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
             {
                 if (GameDataStore.groups[groupIndex][i] == null)
                 {
-                    newTaskBox.setString(null);
+                    newTaskBox.setString("");
     
                     display.setCurrent(newTaskBox);
                     
