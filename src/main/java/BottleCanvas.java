@@ -759,7 +759,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         }
         else if (c == editGroupCommand)
         {
-            if (emptyGroup == true)
+            if (groupMenu.size() == 0)
                 return;
                     
             groupNameBox.setString(GameDataStore.groups[findGroupSlot(groupMenu.getSelectedIndex())][0]);
