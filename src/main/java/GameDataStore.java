@@ -129,7 +129,7 @@ public final class GameDataStore{
 					System.gc();
 					}
 					
-			} else {System.out.println("loadgroups: no records");}
+			} else {throw new Exception("no records");}
 		
 			} catch(Exception e){
 					System.out.println("loadgroups err: "+e);
