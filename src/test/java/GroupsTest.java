@@ -58,10 +58,9 @@ public class GroupsTest extends Phone
         Phone.waitForScreen("taskMenu");
     }
 
-    private static void select(List list, String... items)
+    private static void select(List list, String item)
     {
-        for (String item : items)
-            list.setSelectedIndex(Phone.indexOf(list, item), true);
+        list.setSelectedIndex(Phone.items(list).indexOf(item), true);
     }
 
     private static java.util.List<String> tasks(int row) throws Exception

@@ -147,11 +147,6 @@ public abstract class Phone
         display().keyPressed(keyCode);
     }
 
-    static int indexOf(List l, String item)
-    {
-        return items(l).indexOf(item);
-    }
-
     static java.util.List<String> items(List l)
     {
         java.util.List<String> all = new ArrayList<String>();
