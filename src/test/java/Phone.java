@@ -87,20 +87,23 @@ public abstract class Phone
         return Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
 
-    static Object field(Object target, String name) throws Exception
+    /** A field of an object, or a static field where the target is a class name. */
+    private static Field declared(Object target, String name) throws Exception
     {
         Class<?> type = target instanceof String ? game((String) target) : target.getClass();
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(target instanceof String ? null : target);
+        return f;
+    }
+
+    static Object field(Object target, String name) throws Exception
+    {
+        return declared(target, name).get(target instanceof String ? null : target);
     }
 
     static void setField(Object target, String name, Object value) throws Exception
     {
-        Class<?> type = target instanceof String ? game((String) target) : target.getClass();
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target instanceof String ? null : target, value);
+        declared(target, name).set(target instanceof String ? null : target, value);
     }
 
     /** A screen or command held by BottleCanvas. */
