@@ -780,6 +780,9 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         {
             int slot;
     
+            if (groupMenu.size() == 0)
+                return;
+
             slot = findGroupSlot(groupMenu.getSelectedIndex());
             // Nulling the name hides the group and frees its slot. Its tasks are cleared so a
             // group added there later starts empty.
@@ -863,7 +866,9 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         else if (c == saveTaskCommand)
         {
             // findTaskSlot relies on the group not having changed since the edit box was opened.
-            GameDataStore.groups[groupIndex][findTaskSlot(editIndex)] = taskEditBox.getString();
+            // An empty text leaves the task as it was, since sortNames needs a first character.
+            if (taskEditBox.getString().length() > 0)
+                GameDataStore.groups[groupIndex][findTaskSlot(editIndex)] = taskEditBox.getString();
     
             dirty = true;
             

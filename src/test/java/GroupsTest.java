@@ -89,6 +89,11 @@ public class GroupsTest extends Phone
         Phone.command("deleteGroupCommand", groups);
         assertEquals(Arrays.asList("Crowd", "Family", "Office"), Phone.items(groups));
         assertEquals(Arrays.asList(), tasks(1));
+
+        while (groups.size() > 0)
+            Phone.command("deleteGroupCommand", groups);
+        Phone.command("deleteGroupCommand", groups);
+        assertEquals(Arrays.asList(), Phone.items(groups));
     }
 
     @Test
@@ -104,6 +109,9 @@ public class GroupsTest extends Phone
         assertEquals("Juggle", type("editTaskCommand", "taskMenu", "taskEditBox", "Juggle three balls", "saveTaskCommand"));
         assertTrue(Phone.items(tasks).contains("Juggle three balls"));
         assertFalse(Phone.items(tasks).contains("Juggle"));
+        select(tasks, "Juggle three balls");
+        type("editTaskCommand", "taskMenu", "taskEditBox", "", "saveTaskCommand");
+        assertTrue(tasks(1).contains("Juggle three balls"));
 
         boolean[] flags = new boolean[tasks.size()];
         Phone.command("selectAllCommand", tasks);
