@@ -157,10 +157,10 @@ public final class GameDataStore{
 		
 	public static void loadSettings(BottleGame3 game)
 	{
+		RecordStore confDB = null;
 		try{
 			int value;
 			
-			RecordStore confDB;
 			// If the store does not exist, this throws and bottleType keeps its current value.
 			confDB=RecordStore.openRecordStore("BG3settings", false);
 			
@@ -172,10 +172,12 @@ public final class GameDataStore{
 				value=confDB.getRecord(1)[0];
 					
 				game.bottleType=value;
-				confDB.closeRecordStore();
 				} else {game.bottleType=0;}
 				
 			} catch(Exception e){System.out.println("CONFIG Load ERR");}
+			finally{
+					try{if(confDB!=null){confDB.closeRecordStore();}}catch(Exception e){}
+			}
 	
 		}
 	
@@ -208,9 +210,8 @@ public final class GameDataStore{
 	public static void saveGroups()
 	{
 	
+		RecordStore gStore = null;
 		try{
-			
-			RecordStore gStore;
 			
 			//erase the old data
 			try{RecordStore.deleteRecordStore("bg3grps");
@@ -272,10 +273,12 @@ public final class GameDataStore{
 					System.gc();
 					}
 				}
-			gStore.closeRecordStore();
 			 
 			} catch(Exception e){
 					System.out.println("savegroups err: "+e);}
+			finally{
+					try{if(gStore!=null){gStore.closeRecordStore();}}catch(Exception e){}
+			}
 				
 		}//save()
 	
