@@ -1039,9 +1039,13 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                     for (int k = 0; k < targetTasks.length; ++k)
                         if (targetTasks[k] == null)
                         {
-                            targetTasks[k] = GameDataStore.groups[groupIndex][findTaskSlot(taskToMove)];
+                            // The slot is found once: moving into the same group can put the task
+                            // before its old slot, and a second lookup would then clear another task.
+                            int slot = findTaskSlot(taskToMove);
+
+                            targetTasks[k] = GameDataStore.groups[groupIndex][slot];
     
-                            GameDataStore.groups[groupIndex][findTaskSlot(taskToMove)] = null;
+                            GameDataStore.groups[groupIndex][slot] = null;
     
                             dirty = true;
                             

@@ -150,6 +150,10 @@ public class GroupsTest extends Phone
         Phone.command("removeTaskCommand", tasks);
         assertEquals(Arrays.asList(friends.get(1), friends.get(3)), tasks(1));
 
+        tasks.setSelectedIndex(1, true);
+        paste("cutCommand", 0, "pasteMoveCommand");
+        assertEquals(new HashSet<String>(Arrays.asList(friends.get(1), friends.get(3))), new HashSet<String>(tasks(1)));
+
         java.util.List<String> family = tasks(5);
         tasks.setSelectedIndex(0, true);
         tasks.setSelectedIndex(1, true);
