@@ -338,13 +338,12 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
     private void refreshTaskMenu()
     {
         int i;
-        Display devDisplay = BottleGame3.display;
         // The alert covers the list while it is rebuilt, and the previous screen is restored at
         // the end. Callers still choose what to show next.
         Alert devAl = new Alert("Processing...", "Please wait, processing database.",
                 null, AlertType.INFO);
-        Displayable devLast = devDisplay.getCurrent();
-        devDisplay.setCurrent(devAl);
+        Displayable devLast = BottleGame3.display.getCurrent();
+        BottleGame3.display.setCurrent(devAl);
         
         try {
                 Thread.sleep(1);          // allow UI to be set up
@@ -383,7 +382,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
             selected[i] = false;
 
         taskMenu.setSelectedFlags(selected);
-        devDisplay.setCurrent(devLast);
+        BottleGame3.display.setCurrent(devLast);
     }
 
     /**
@@ -1242,7 +1241,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         // The random int is masked to an unsigned 32-bit value, multiplied by length, and only the
         // top 32 bits are kept, which gives 0 to length - 1. With length 7, a raw value of -1
         // becomes 0xffffffff, and 0xffffffff * 7 >> 32 is 6. A length of 0 yields 0.
-        return (int)((0xffffffffL & (long)(random.nextInt())) * length >> 32);
+        return (int)((0xffffffffL & random.nextInt()) * length >> 32);
     }
 
     /**
@@ -1288,11 +1287,6 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         g.drawString(GameDataStore.getString(34), 2, height - lineHeight, Graphics.LEFT | Graphics.TOP);            
     }
 
-    static
-    {
-        new Command("Jojo", Command.OK , 1);
-    }
-    
     public final void paint(Graphics g)
     {
         switch (state)
@@ -1422,8 +1416,6 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
 				{
 					sizeChanged(getWidth(), getHeight());
 				}
-                Graphics nonBufGraphics = backGraphics;
-                
                 int stepX = BottleGame3.tile.getWidth();
                 int stepY = BottleGame3.tile.getHeight();
                 
@@ -1433,7 +1425,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                 {
                     for( int i = 0; i < width; i += stepX )
                     {
-                        nonBufGraphics.drawImage(BottleGame3.tile, i, j, Graphics.LEFT | Graphics.TOP);
+                        backGraphics.drawImage(BottleGame3.tile, i, j, Graphics.LEFT | Graphics.TOP);
                     }
                 }          
                 //draw the background

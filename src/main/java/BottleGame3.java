@@ -1,8 +1,6 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -70,9 +68,7 @@ public class BottleGame3 extends MIDlet implements Runnable{
 			// paint.
 			BottleCanvas.state=1; //loading state
 			
-			Thread mainThread;
-			mainThread=new Thread(this);
-			mainThread.start();//start main game thread, inits resources
+			(new Thread(this)).start();//start main game thread, inits resources
 			 
 			} else { display.setCurrent(gameScreen); }
 		

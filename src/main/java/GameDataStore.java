@@ -159,8 +159,6 @@ public final class GameDataStore{
 	{
 		RecordStore confDB = null;
 		try{
-			int value;
-			
 			// If the store does not exist, this throws and bottleType keeps its current value.
 			confDB=RecordStore.openRecordStore("BG3settings", false);
 			
@@ -169,9 +167,7 @@ public final class GameDataStore{
 			
 			if(tot>0){
 				//settings data
-				value=confDB.getRecord(1)[0];
-					
-				game.bottleType=value;
+				game.bottleType=confDB.getRecord(1)[0];
 				} else {game.bottleType=0;}
 				
 			} catch(Exception e){System.out.println("CONFIG Load ERR");}
@@ -184,16 +180,13 @@ public final class GameDataStore{
 	//write config settings to RMS
 	public static void saveSettings(BottleGame3 game){
 		try{
-			String str="BG3settings";
 			RecordStore confDB;
-			confDB=RecordStore.openRecordStore(str, true);
-			
-			int level=game.bottleType;
+			confDB=RecordStore.openRecordStore("BG3settings", true);
 			
 			//setup data buffer 
 			byte value[] = new byte[1];
 			
-			value[0]=(byte)level;
+			value[0]=(byte)game.bottleType;
 		
 		
 			//add records
