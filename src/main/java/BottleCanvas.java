@@ -41,7 +41,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
 
     public boolean spinning = false;
 
-    public boolean spinRequested = false;
+    public boolean menuRequested = false;
     
     private int bottleFrame = 0;
         
@@ -102,8 +102,8 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                                          Command.OK, 1),
         removeTaskCommand = new Command(GameDataStore.getString(20),
                                         Command.OK, 1),
-        clearBottleCommand = new Command(GameDataStore.getString(35),
-                                         Command.OK, 1),
+        clearTasksCommand = new Command(GameDataStore.getString(35),
+                                        Command.OK, 1),
         editTaskCommand = new Command(GameDataStore.getString(21),
                                       Command.OK, 1),
         saveGroupNameCommand = new Command(GameDataStore.getString(28),
@@ -340,10 +340,10 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         int i;
         // The alert covers the list while it is rebuilt, and the previous screen is restored at
         // the end. Callers still choose what to show next.
-        Alert devAl = new Alert("Processing...", "Please wait, processing database.",
+        Alert processingAlert = new Alert("Processing...", "Please wait, processing database.",
                 null, AlertType.INFO);
-        Displayable devLast = BottleGame3.display.getCurrent();
-        BottleGame3.display.setCurrent(devAl);
+        Displayable lastScreen = BottleGame3.display.getCurrent();
+        BottleGame3.display.setCurrent(processingAlert);
         
         try {
                 Thread.sleep(1);          // allow UI to be set up
@@ -382,7 +382,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
             selected[i] = false;
 
         taskMenu.setSelectedFlags(selected);
-        BottleGame3.display.setCurrent(devLast);
+        BottleGame3.display.setCurrent(lastScreen);
     }
 
     /**
@@ -418,16 +418,16 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                 firstCharValue = 0;
                 nextCharValue = 0;
                 
-                char firstString, secondString;
+                char firstChar, secondChar;
                 // Get first character for string entry h and h-1
-                firstString = unsorted[h].charAt(0);
-                secondString = unsorted[h-1].charAt(0);
+                firstChar = unsorted[h].charAt(0);
+                secondChar = unsorted[h-1].charAt(0);
 
-                // locate position of firstString within alphabet (also works for symbols like ?)
+                // locate position of firstChar within alphabet (also works for symbols like ?)
                 for (int j = 0; j < alphaStore.length(); j++){
-                    if(firstString == alphaStore.charAt(j))
+                    if(firstChar == alphaStore.charAt(j))
                         firstCharValue = j;
-                    if(secondString == alphaStore.charAt(j))
+                    if(secondChar == alphaStore.charAt(j))
                         nextCharValue = j;
                 }
                     
@@ -817,17 +817,17 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                     selected = new boolean[taskMenu.size()];
                     taskMenu.getSelectedFlags(selected);
     
-                    int deletedTask = 0;
+                    int keptTasks = 0;
     
-                    // Each removal shifts later tasks down one index, so deletedTask counts only
+                    // Each removal shifts later tasks down one index, so keptTasks counts only
                     // the unselected items kept so far. Take tasks A, B, C with items 0 and 2
                     // selected. A is removed at index 0. B is kept and the count becomes 1. Index
                     // 1 then finds C.
                     for (i = 0; i < selected.length; ++i)
                         if (selected[i] == true)
-                            GameDataStore.groups[groupIndex][findTaskSlot(deletedTask)] = null;
+                            GameDataStore.groups[groupIndex][findTaskSlot(keptTasks)] = null;
                         else
-                            ++deletedTask;
+                            ++keptTasks;
     
                     dirty = true;
     
@@ -881,7 +881,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
             refreshTaskMenu();
             display.setCurrent(taskMenu);
         }
-        else if (c == clearBottleCommand)
+        else if (c == clearTasksCommand)
         {
             if (groupMenu.size() > 0)
             {
@@ -1124,7 +1124,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
 
                 case -6: // left soft
                     // The game menu is shown by paint on the next repaint, not here.
-                    spinRequested = true;
+                    menuRequested = true;
                     break;
                 }
 
@@ -1200,7 +1200,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
         taskMenu.addCommand(selectAllCommand);
         taskMenu.addCommand(deselectAllCommand);
         taskMenu.addCommand(removeTaskCommand);
-        taskMenu.addCommand(clearBottleCommand);
+        taskMenu.addCommand(clearTasksCommand);
         taskMenu.addCommand(backCommand);
         
         taskMenu.setTitle(GameDataStore.getString(17));
@@ -1345,7 +1345,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                      // spin fast at first, then slowly progress. we currently have quartiles
                      // in place.
 					 
-                     int dragons = 1;
+                     int frameStep = 1;
                      // targetSpin is drawn again, from 300 to 449, on every repaint, so the phase
                      // limits below shift from frame to frame. Only the fixed check against 250
                      // decides when the bottle may stop.
@@ -1360,12 +1360,12 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                      // frames.
                      if (frameDelay < targetSpin / 4)
                      {
-                          dragons = 3;
+                          frameStep = 3;
                           spinRate = 4;
                      }
                      else if (frameDelay <= targetSpin / 2)
                      {
-                          dragons = 2;
+                          frameStep = 2;
                           spinRate = 6;
                      } 
                      else if (frameDelay <= targetSpin - 250)
@@ -1386,14 +1386,14 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                           state = 5;
                      }
                      else                    
-                          bottleFrame += dragons;
+                          bottleFrame += frameStep;
                 }
 
                 g.drawImage(BottleGame3.images[bottleFrame % BottleGame3.BOTTLEIMAGES], centerX - bottleHalfWidth, centerY - bottleHalfWidth, Graphics.LEFT | Graphics.TOP);                      
                 
-                if (spinRequested)
+                if (menuRequested)
                 {
-                    spinRequested = false;
+                    menuRequested = false;
                     display.setCurrent(gameModeMenu);
                 }
                 break;

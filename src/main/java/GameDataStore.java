@@ -45,12 +45,12 @@ public final class GameDataStore{
 				} else {
 			
 				//groups
-				byte players=resourceReader.readByte();
+				byte groupCount=resourceReader.readByte();
 				// Player and group counts are single bytes, so a file listing more than 20 groups
 				// or more than 80 names per group overflows these arrays.
 				groups=new String[40][80]; //default maxes
 			
-				for(int x=0;x<players;x++){
+				for(int x=0;x<groupCount;x++){
 					//order: read
 					//
 					//number of groups: groups loaded (byte)
@@ -62,9 +62,9 @@ public final class GameDataStore{
 				
 					groups[x*2][0]=resourceReader.readUTF();
 				
-					byte playerLen=resourceReader.readByte();
+					byte nameCount=resourceReader.readByte();
 				
-					for(int y=0;y<playerLen;y++){
+					for(int y=0;y<nameCount;y++){
 						groups[x*2+1][y]=resourceReader.readUTF();
 						}
 					 }

@@ -133,7 +133,7 @@ public class GroupsTest extends Phone
         assertTrue(tasks(5).contains("Do five push-ups"));
         assertFalse(tasks(1).contains("Do five push-ups"));
 
-        Phone.command("clearBottleCommand", tasks);
+        Phone.command("clearTasksCommand", tasks);
         assertEquals(Arrays.asList(), tasks(1));
         assertEquals(1, tasks.size());
     }
