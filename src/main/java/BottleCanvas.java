@@ -65,10 +65,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
 
     public int playerIndex;    
     
-    /**
-     * Face 0, style 1 and size 16 are FACE_SYSTEM, STYLE_BOLD and SIZE_LARGE.
-     */
-    public Font font = Font.getFont(0, 1, 16);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public int lineHeight = font.getHeight();
 
@@ -1378,7 +1375,7 @@ public final class BottleCanvas extends Canvas implements Runnable, CommandListe
                      // frame matches targetSlot. Half of targetSpin never exceeds 224, so past 250
                      // the step is always one frame, and a matching frame comes within 16
                      // repaints.
-                     if (frameDelay > 250 && bottleFrame % 16 == targetSlot)
+                     if (frameDelay > 250 && bottleFrame % BottleGame3.BOTTLEIMAGES == targetSlot)
                      {
                           spinning = false;
                           showHud = true;

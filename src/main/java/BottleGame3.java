@@ -104,7 +104,7 @@ public class BottleGame3 extends MIDlet implements Runnable{
 		Runtime.getRuntime().gc();
 		
 		//load menu icons
-		for(int x=0;x<6;x++){
+		for(int x=0;x<icons.length;x++){
 			icons[x]=loadImage("/i"+x+".png");
 			drawBar(g);
 			gameScreen.repaint();
